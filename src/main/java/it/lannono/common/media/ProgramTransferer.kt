@@ -1,0 +1,33 @@
+package it.lannono.common.media
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import it.lannono.common.media.library.Data
+import it.lannono.common.media.library.JsonMusic
+import kotlin.jvm.internal.Ref
+import org.json.JSONArray
+
+/**
+ * Callback that copies each listed program into a new item, filed under logic.element's id, and
+ * appends it to items.element.
+ */
+class ProgramTransferer(private val logic: Ref.ObjectRef<JsonMusic>, private val items: Ref.ObjectRef<MutableList<JsonMusic>>): (String) -> Unit {
+
+    override fun invoke(result: String) {
+        if (result != "[0]") {
+            val jsonObj = JSONArray(result)
+            val gson = Gson()
+            if (jsonObj.length() > 0) {
+                // Entries carry their JSON document at position 3, on every second row starting at 2
+                for (i in 2 until jsonObj.length() step 2) {
+                    val episode = gson.fromJson(jsonObj.getJSONArray(i).get(3) as String, JsonObject::class.java)
+                    val item = JsonMusic()
+                    // An _id missing from Data.programs throws here and stops the remaining rows.
+                    val tmp = Data.programs[episode.get("_id").asString]?.transfer(item)!!
+                    tmp.category_id = logic.element.id
+                    items.element.add(tmp)
+                }
+            }
+        }
+    }
+}
