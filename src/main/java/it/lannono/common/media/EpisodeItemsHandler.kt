@@ -7,7 +7,6 @@ import it.lannono.common.media.library.Data
 import it.lannono.common.media.library.JsonMusic
 import it.lannono.common.media.library.Profile
 import it.lannono.common.media.library.System
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 /**
@@ -16,7 +15,7 @@ import org.json.JSONArray
  */
 internal class EpisodeItemsHandler(
     private val parentMediaId: String,
-    private val items: Ref.ObjectRef<MutableList<JsonMusic>>
+    private val items: MutableList<JsonMusic>
 ) : (String) -> Unit {
 
     override fun invoke(response: String) {
@@ -51,7 +50,7 @@ internal class EpisodeItemsHandler(
                     jsonMediaItemEpisode.category_id = parentMediaId
                     jsonMediaItemEpisode.program_id = System.cleanString(jsono.get("program_id").toString())
                     jsonMediaItemEpisode.type = "episode"
-                    jsonMediaItemEpisode._active = true
+                    jsonMediaItemEpisode.is_active = true
                     jsonMediaItemEpisode.title = System.cleanString(jsono.get("title").toString())
 
                     var dateString = ""
@@ -122,7 +121,7 @@ internal class EpisodeItemsHandler(
                             }
                         }
                     }
-                    items.element.add(jsonMediaItemEpisode)
+                    items.add(jsonMediaItemEpisode)
                     // A repeated id overwrites the map entry, but the list keeps both copies.
                     Data.episodes[jsonMediaItemEpisode.id] = jsonMediaItemEpisode
                 }

@@ -7,14 +7,13 @@ import it.lannono.common.media.library.Data
 import it.lannono.common.media.library.JsonMusic
 import it.lannono.common.media.library.Profile
 import it.lannono.common.media.library.System
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 /**
  * Callback that turns a result string into episode items, adds them to items.element and registers
  * each in Data.episodes, all filed under parentMediaId.
  */
-class EpisodesParser (private val parentMediaId: String, private val items: Ref.ObjectRef<MutableList<JsonMusic>>): (String) -> Unit {
+class EpisodesParser (private val parentMediaId: String, private val items: MutableList<JsonMusic>): (String) -> Unit {
 
     override fun invoke(result: String) {
         // "[0]" is the reply with no results, so nothing is parsed or added.
@@ -32,7 +31,7 @@ class EpisodesParser (private val parentMediaId: String, private val items: Ref.
                     item.category_id = parentMediaId
                     item.program_id = episode.get("program_id").asString
                     item.type = "episode"
-                    item._active = true
+                    item.is_active = true
                     item.title = System.cleanString(episode.get("title").toString())
 
                     // A numbered label is built only for non-schedulable categories with an
@@ -99,7 +98,7 @@ class EpisodesParser (private val parentMediaId: String, private val items: Ref.
                     // Keyed by id, so a repeated id replaces the map entry while items.element
                     // keeps both.
                     Data.episodes[item.id] = item
-                    items.element.add(item)
+                    items.add(item)
                 }
             }
         }

@@ -62,7 +62,7 @@ class LoadChildrenResultsSent(
                         "+inf",
                         "@status:live AND @program_id:" + parentMediaId + " AND @date:[-inf, +inf]",
                         "desc"
-                    ).thenAccept(ResultsCallback1(playback)).exceptionally {
+                    ).thenAccept(ParsedItemsCallback(playback)).exceptionally {
                         println("DATA Error: " + it.message)
                         null
                     }.join()
@@ -90,7 +90,7 @@ class LoadChildrenResultsSent(
                             "+inf",
                             "@status:live" + logic.tags,
                             logic.sortDir
-                        ).thenAccept(ResultsCallback4(parentMediaId, playback)).exceptionally {
+                        ).thenAccept(EpisodesParser(parentMediaId, playback)).exceptionally {
                             println("DATA Error: " + it.message)
                             null
                         }.join()
@@ -105,7 +105,7 @@ class LoadChildrenResultsSent(
                             "+inf",
                             "@status:live" + logic.tags,
                             logic.sortDir
-                        ).thenAccept(ResultsCallback6(logic, playback)).exceptionally {
+                        ).thenAccept(ProgramTransferer(logic, playback)).exceptionally {
                             println("DATA Error: " + it.message)
                             null
                         }.join()
@@ -135,7 +135,7 @@ class LoadChildrenResultsSent(
                         null,
                         null,
                         null,
-                    ).thenAccept(ResultsCallback8(parentMediaId, playback)).exceptionally {
+                    ).thenAccept(EpisodeItemsHandler(parentMediaId, playback)).exceptionally {
                         println("DATA Error: " + it.message)
                         null
                     }.join()

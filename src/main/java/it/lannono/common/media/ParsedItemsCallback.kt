@@ -9,14 +9,13 @@ import it.lannono.common.media.library.JsonMusic
 import it.lannono.common.media.library.Profile
 import it.lannono.common.media.library.System
 
-import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 
 /**
  * Each parsed episode is appended to items.element and also stored in Data.episodes by id.
  */
-class ParsedItemsCallback (private val items : Ref.ObjectRef<MutableList<JsonMusic>>)
+class ParsedItemsCallback (private val items : MutableList<JsonMusic>)
             : ((String) -> Unit)
         {
             override fun invoke(html: String) {
@@ -57,7 +56,7 @@ class ParsedItemsCallback (private val items : Ref.ObjectRef<MutableList<JsonMus
                             episode.category_id = System.cleanString(espisode.get("program_id").toString())
                             episode.program_id = System.cleanString(espisode.get("program_id").toString())
                             episode.type = "episode"
-                            episode._active = true
+                            episode.is_active = true
                             episode.title = System.cleanString(espisode.get("title").toString())
                             // If the episode is not schedulable and has a number, the episode
                             // number goes into the text; otherwise only the date is shown.
@@ -149,7 +148,7 @@ class ParsedItemsCallback (private val items : Ref.ObjectRef<MutableList<JsonMus
                             // A repeated id overwrites the map entry but is appended to items
                             // again.
                             Data.episodes[episode.id] = episode
-                            items.element.add(episode)
+                            items.add(episode)
                         }
                     }
                 }

@@ -4,14 +4,13 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import it.lannono.common.media.library.Data
 import it.lannono.common.media.library.JsonMusic
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 /**
  * Callback that copies each listed program into a new item, filed under logic.element's id, and
- * appends it to items.element.
+ * appends it to items.
  */
-class ProgramTransferer(private val logic: Ref.ObjectRef<JsonMusic>, private val items: Ref.ObjectRef<MutableList<JsonMusic>>): (String) -> Unit {
+class ProgramTransferer(private val logic: JsonMusic, private val items: MutableList<JsonMusic>): (String) -> Unit {
 
     override fun invoke(result: String) {
         if (result != "[0]") {
@@ -24,8 +23,8 @@ class ProgramTransferer(private val logic: Ref.ObjectRef<JsonMusic>, private val
                     val item = JsonMusic()
                     // An _id missing from Data.programs throws here and stops the remaining rows.
                     val tmp = Data.programs[episode.get("_id").asString]?.transfer(item)!!
-                    tmp.category_id = logic.element.id
-                    items.element.add(tmp)
+                    tmp.category_id = logic.id
+                    items.add(tmp)
                 }
             }
         }

@@ -78,7 +78,7 @@ object Data {
         }
 
         // prod
-        val apiUrl = baseEndpoint["production"] + endpoint
+        val apiUrl = (java.lang.System.getProperty("lannono.redis.url") ?: baseEndpoint["production"]) + endpoint
 
         // whit form-data // send
         val formBody: RequestBody = FormBody.Builder()

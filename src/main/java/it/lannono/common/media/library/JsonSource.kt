@@ -9,7 +9,9 @@ import androidx.core.net.toUri
 import com.google.gson.internal.LinkedTreeMap
 import it.lannono.common.R
 import it.lannono.common.media.MEDIA_DESCRIPTION_EXTRAS_START_PLAYBACK_POSITION_MS
+import it.lannono.common.media.extensions.*
 import java.io.IOException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -198,9 +200,9 @@ class JsonSource(
     /**
      * The fetch runs on the IO dispatcher, so callers can use this from the main thread.
      */
-    suspend fun getBitmapFromUrl(urlString: String): Bitmap {
+    suspend fun getBitmapFromUrl(urlString: String): Bitmap? {
         return withContext(Dispatchers.IO) {
-            fetchBitmapFromUrl(urlString)
+            loadBitmapFromUrl(urlString)
         }
     }
 
@@ -264,7 +266,7 @@ class JsonSource(
         if (Profile.playlists.size == 0) {
             m.title = "La mia playlist"
             m.image = "android.resource://it.lannono/drawable/placeholder_playlist.png"
-            m._active = true
+            m.is_active = true
             m.type = "playlist"
             m.category_id = cat.id
             music += m
@@ -274,7 +276,7 @@ class JsonSource(
                 val m = JsonMusic()
                 m.id = k
                 m.title = p["title"].toString()
-                m._active = true
+                m.is_active = true
                 m.type = "playlist"
                 m.category_id = cat.id
                 if (p["items"] != null) {
@@ -286,7 +288,7 @@ class JsonSource(
                         Data.get(
                             arrayOf("modules","episodes_all","groups",Data.groupId,"radios",Data.radioId,ix), "jsonget", null, null, null, null, null, null, null
                         ).thenAccept(
-                         playlistHandler(m, music, k)
+                         PlaylistEntryParser(m, music, k)
                         ).exceptionally(fun(e:Throwable?):Void {
                             println("playlists Error: ${e!!.message}")
                             throw IOException("Error getting playlists")
@@ -321,7 +323,7 @@ class JsonSource(
         // If there is no "home" list, no request is sent and the result is empty.
         home?.let {
             Data.get(logics.toTypedArray(), "jsonmget", null, null, null, null, null, null, null).thenAccept(
-                logicsHandler(music)
+                LogicsParser(music)
             ).exceptionally(fun(e:Throwable?):Void {
                 println("logics Error: ${e!!.message}")
                 throw IOException("Error getting logics")
@@ -342,8 +344,8 @@ class JsonSource(
             throw IOException("Error getting programs")
         }).join()
         // Programs from the "now" list are sorted and placed before the sorted "future" list.
-        now = now.sortedWith(programs1Comparator()).toMutableList()
-        future = future.sortedWith(programs2Comparator()).toMutableList()
+        now = now.sortedWith(TitleComparator()).toMutableList()
+        future = future.sortedWith(CreatedAtComparator()).toMutableList()
         now.addAll(future)
         return now
     }
@@ -354,7 +356,7 @@ class JsonSource(
         val m = JsonMusic()
         m.id = Data.radioId
         m.type = "live"
-        m._active = true
+        m.is_active = true
         m.title = "Onda Viva"
         m.abstract = "Ascolta la diretta"
         m.image = "https://cdn.onda-viva.example/img/logo.png"
@@ -371,36 +373,36 @@ class JsonSource(
 
     @Throws(IOException::class)
     private fun getRadioSettings(): HashMap<String, Any> {
-        val settings = hashMapOf<String, Any>()
+        val settings = Ref.ObjectRef<HashMap<String, Any?>?>()
         Data.get(arrayOf("_radios",Data.radioId), "jsonget", null, null, null, null, null, null, null).thenAccept(
-            radioSettingsHandler(settings)
+            AppSettingsParser(settings)
         ).exceptionally(fun(e:Throwable?):Void {
             println("Radio settings Error: ${e!!.message}")
             throw IOException("Error getting radio settings")
         }).join()
-        return settings
+        return settings.element as HashMap<String, Any>
     }
 
     private fun getAppSettings(): HashMap<String, Any> {
-        val settings = HashMap<String, Any>()
+        val settings = Ref.ObjectRef<HashMap<String, Any?>?>()
         Data.get(arrayOf("configs","radio","groups",Data.groupId,"radios",Data.radioId), "jsonget", null, null, null, null, null, null, null).thenAccept(
-            appSettingsHandler(settings)
+            AppSettingsParser(settings)
         ).exceptionally(fun(e:Throwable?):Void {
            println("configs radio Error: ${e!!.message}")
            throw IOException("Error getting configs radio")
         }).join()
-        return settings
+        return settings.element as HashMap<String, Any>
     }
 
     private fun getProgramCategories() : List<JsonMusic> {
         var music = mutableListOf<JsonMusic>()
         Data.get(arrayOf("categories","programs","groups",Data.groupId,"radios",Data.radioId),"zrange", "0", "-1", "id_order", null, null, null, null).thenAccept(
-            programCategoriesHandler(music)
+            ProgramCategoriesParser(music)
         ).exceptionally(fun(e:Throwable?):Void {
             println("program categories Error: ${e!!.message}")
             throw IOException("Error getting program categories")
         }).join()
-        music = music.sortedWith(programCategoriesComparator()).toMutableList()
+        music = music.sortedWith(IdOrderComparator()).toMutableList()
         return music
     }
 

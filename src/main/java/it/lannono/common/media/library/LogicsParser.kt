@@ -2,13 +2,12 @@ package it.lannono.common.media.library
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 /**
  * [(String) -> Unit] to parse Logics
  */
-class LogicsParser(private val logicsInHome: Ref.ObjectRef<MutableList<JsonMusic>>) : (String) -> Unit {
+class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) -> Unit {
     override fun invoke(logicsData: String) {
         val jsonArr = JSONArray(logicsData)
         val gson = Gson()
@@ -33,7 +32,7 @@ class LogicsParser(private val logicsInHome: Ref.ObjectRef<MutableList<JsonMusic
                 val l = JsonMusic()
                 l.id = id
                 l.type = "logic"
-                l.set_active(true)
+                l.is_active = true
                 // Uses a title from logicsTitles when it has one, otherwise the title from the
                 // JSON.
                 l.title = logicsTitles[y] ?: obj.get("title").asString
@@ -142,7 +141,7 @@ class LogicsParser(private val logicsInHome: Ref.ObjectRef<MutableList<JsonMusic
                 Data.logics[id] = l
 
                 Data.categories[id] = "logic"
-                logicsInHome.element.add(l)
+                logicsInHome.add(l)
             }
         }
     }

@@ -2,12 +2,11 @@ package it.lannono.common.media.library
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import kotlin.jvm.internal.Ref
 
 /**
  * [(String) -> Unit] to parse Playlist
  */
-class PlaylistEntryParser(private val playlist: JsonMusic, private val playlists: Ref.ObjectRef<MutableList<JsonMusic>>, private val key: String) : (String) -> Unit {
+class PlaylistEntryParser(private val playlist: JsonMusic, private val playlists: MutableList<JsonMusic>, private val key: String) : (String) -> Unit {
 
     override fun invoke(playlistData: String) {
         val gson = Gson()
@@ -24,7 +23,7 @@ class PlaylistEntryParser(private val playlist: JsonMusic, private val playlists
             }
         }
         // Added only after the image is resolved.
-        playlists.element.add(playlist)
+        playlists.add(playlist)
         Data.categories[key] = "playlist"
     }
 }

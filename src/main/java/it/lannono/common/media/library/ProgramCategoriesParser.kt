@@ -1,13 +1,12 @@
 package it.lannono.common.media.library
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 /**
  * [(String) -> Unit] to parse Program Categories
  */
-class ProgramCategoriesParser(private val categories: Ref.ObjectRef<MutableList<JsonMusic>>) : (String) -> Unit {
+class ProgramCategoriesParser(private val categories: MutableList<JsonMusic>) : (String) -> Unit {
     override fun invoke(catsData: String) {
         // "[0]" is treated as an empty result and leaves the list untouched.
         if (catsData != "[0]") {
@@ -22,13 +21,13 @@ class ProgramCategoriesParser(private val categories: Ref.ObjectRef<MutableList<
                         val pc = JsonMusic()
                         pc.id = progCat["_id"].toString()
                         pc.type = "podcast"
-                        pc.set_active(true)
+                        pc.is_active = true
                         pc.title = progCat["category"].toString()
                         // Stored as text via toString, so IdOrderComparator orders "10" before
                         // "9".
                         pc.id_order = progCat["id_order"].toString()
                         pc.image = ""
-                        categories.element.add(pc)
+                        categories.add(pc)
                         Data.categories[pc.id] = "podcast"
                         Data.programsCategories[progCat["_id"].toString()] = progCat
                     }
