@@ -38,7 +38,7 @@ class BrowseTest {
         AutoHost.idleUntil("catalog") { h.service.mediaSource.state != 2 }
         assertEquals(STATE_INITIALIZED, h.service.mediaSource.state)
         assertEquals(listOf(live, "P2", "P3", "P1", "P4", "L1", "L2", "C2", "C1"), h.service.mediaSource.map { it.id })
-        assertEquals(file("..").replace("/audio/...mp3", "/live/onda-viva.mp3"), (Data.radioSettings["url"] as Map<*, *>)["streaming"])
+        assertEquals(AutoHost.api.baseUrl + "/live/onda-viva.mp3", (Data.radioSettings["url"] as Map<*, *>)["streaming"])
         assertEquals("S1", Data.speakers.keys.single())
     }
 
