@@ -12,10 +12,7 @@ interface ValueEventListener {
 
 class DatabaseError(val message: String)
 
-class DataSnapshot(val key: String?, val value: Any?) {
-    fun exists() = value != null
-    fun child(path: String) = DataSnapshot(path.substringAfterLast('/'), FirebaseDatabase.read(value, FirebaseDatabase.split(path)))
-}
+class DataSnapshot(val key: String?, val value: Any?)
 
 class FirebaseDatabase private constructor() {
     private val root = HashMap<String, Any>()
@@ -62,7 +59,7 @@ class FirebaseDatabase private constructor() {
 
         internal fun split(path: String) = path.split('/').filter { it.isNotEmpty() }
 
-        internal fun read(node: Any?, path: List<String>): Any? = path.fold(node) { n, k -> (n as? Map<*, *>)?.get(k) }
+        private fun read(node: Any?, path: List<String>): Any? = path.fold(node) { n, k -> (n as? Map<*, *>)?.get(k) }
 
         private fun copy(v: Any?): Any? = when (v) {
             is Map<*, *> -> HashMap<String, Any>().also { m -> v.forEach { (k, x) -> if (x != null) m[k.toString()] = copy(x)!! } }
@@ -73,8 +70,6 @@ class FirebaseDatabase private constructor() {
 }
 
 class DatabaseReference internal constructor(private val db: FirebaseDatabase, private val path: List<String>) {
-    val key: String? get() = path.lastOrNull()
-
     fun child(path: String) = DatabaseReference(db, this.path + FirebaseDatabase.split(path))
 
     fun updateChildren(values: Map<String, Any?>): Task<Void> {

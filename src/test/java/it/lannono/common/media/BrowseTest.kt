@@ -1,7 +1,7 @@
 package it.lannono.common.media
 
 import android.support.v4.media.MediaBrowserCompat.MediaItem
-import it.lannono.common.media.extensions.id
+import it.lannono.common.media.extensions.mediaId
 import it.lannono.common.media.library.Data
 import it.lannono.common.media.library.STATE_ERROR
 import it.lannono.common.media.library.STATE_INITIALIZED
@@ -37,7 +37,7 @@ class BrowseTest {
         val h = connect()
         AutoHost.idleUntil("catalog") { h.service.mediaSource.state != 2 }
         assertEquals(STATE_INITIALIZED, h.service.mediaSource.state)
-        assertEquals(listOf(live, "P2", "P3", "P1", "P4", "L1", "L2", "C2", "C1"), h.service.mediaSource.map { it.id })
+        assertEquals(listOf(live, "P2", "P3", "P1", "P4", "L1", "L2", "C2", "C1"), h.service.mediaSource.map { it.mediaId })
         assertEquals(AutoHost.api.baseUrl + "/live/onda-viva.mp3", (Data.radioSettings["url"] as Map<*, *>)["streaming"])
         assertEquals("S1", Data.speakers.keys.single())
     }
@@ -112,6 +112,7 @@ class BrowseTest {
             "favorites/P1/last_opened_date" to 0L,
             "playlists/PL1" to mapOf("title" to "Da ascoltare", "items" to listOf("E1", "E2"))))
         assertEquals(listOf("P1", "P2"), ids(h.children("__FAVORITES__")))
+        assertEquals("PL1", h.service.mediaSource.last().mediaId)
         val playlists = h.children("__PLAYLISTS__")!!
         assertEquals(listOf("Da ascoltare"), playlists.map { it.description.title })
         assertEquals(listOf("E1", "E2"), ids(h.children("PL1")))

@@ -8,7 +8,6 @@ import java.net.URLEncoder
 
 const val METADATA_KEY_UAMP_FLAGS = "it.lannono.common.media.METADATA_KEY_UAMP_FLAGS"
 
-inline val MediaMetadataCompat.id get() = getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
 inline val MediaMetadataCompat.mediaId get() = getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
 inline val MediaMetadataCompat.title get() = getString(MediaMetadataCompat.METADATA_KEY_TITLE)
 inline val MediaMetadataCompat.album get() = getString(MediaMetadataCompat.METADATA_KEY_ALBUM)
