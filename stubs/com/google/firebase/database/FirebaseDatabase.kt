@@ -12,7 +12,7 @@ interface ValueEventListener {
 
 class DatabaseError(val message: String)
 
-class DataSnapshot(val key: String?, val value: Any?)
+class DataSnapshot(val value: Any?)
 
 class FirebaseDatabase private constructor() {
     private val root = HashMap<String, Any>()
@@ -22,7 +22,7 @@ class FirebaseDatabase private constructor() {
 
     fun getReference(path: String) = DatabaseReference(this, split(path))
 
-    internal fun snapshot(path: List<String>) = synchronized(this) { DataSnapshot(path.lastOrNull(), copy(read(root, path))) }
+    internal fun snapshot(path: List<String>) = synchronized(this) { DataSnapshot(copy(read(root, path))) }
 
     internal fun update(path: List<String>, values: Map<String, Any?>) {
         val touched = synchronized(this) {

@@ -60,6 +60,8 @@ class BrowseTest {
         assertEquals(listOf(live, "L1", "L2"), ids(home))
         assertEquals(listOf("Onda Viva", "Ultime puntate", "I nostri programmi"), home.map { it.description.title })
         assertTrue(home[0].isPlayable && home[1].isBrowsable)
+        // A logic with no image of its own shows its newest item's.
+        assertEquals(AutoHost.api.baseUrl + "/img/e3.png", home[1].description.extras!!.getString("it.lannono.common.JSON_ARTWORK_URI"))
         assertEquals(AutoHost.api.baseUrl + "/live/onda-viva.mp3", home[0].description.mediaUri.toString())
     }
 
