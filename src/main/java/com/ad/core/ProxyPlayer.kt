@@ -12,7 +12,7 @@ import com.obleno.common.macro.PlayerState
 import com.obleno.common.video.AdVideoState
 import com.obleno.core.a.i
 import com.obleno.core.a.j
-import com.google.android.gms.common.util.VisibleForTesting
+import com.google.common.annotations.VisibleForTesting
 
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -130,13 +130,13 @@ class ProxyPlayer {
         get() = if (mediaPlayerState != null) playingFlag.get() else adPlayer?.status() == AdPlayer.Status.PLAYING
 
     val playerCapabilities: List<PlayerCapabilities>?
-        get() = adPlayer?.getPlayerCapabilities() ?: mediaPlayerState?.getPlayerCapabilities()
+        get() = adPlayer?.getPlayerCapabilities() ?: mediaPlayerState?.playerCapabilities
 
     val playerState: List<PlayerState>?
-        get() = adPlayer?.getPlayerState() ?: mediaPlayerState?.getPlayerState()
+        get() = adPlayer?.getPlayerState() ?: mediaPlayerState?.playerState
 
     val volume: Float
-        get() = adPlayer?.getVolume() ?: mediaPlayerState?.getPlayerVolume() ?: 0f
+        get() = adPlayer?.getVolume() ?: mediaPlayerState?.playerVolume ?: 0f
     private var job: Job? = null
 
     fun addListener(listener: ProxyPlayerOutEventListener, forUrl: List<String> = listOf()) {
@@ -166,7 +166,7 @@ class ProxyPlayer {
     private suspend fun registerPlayerObserver() {
         // collect suspends until the flow ends or job is cancelled. lastState is updated before
         // listeners run, so errorEventType already reflects the event.
-        mediaPlayerState?.playerEventFlow?.collect { event ->
+        mediaPlayerState?.playerStatusFlow?.collect { event ->
             lastState = event
             processPlayerEvents(event)
         }

@@ -25,6 +25,7 @@ import com.obleno.core.podcast.OblenoAdPodcastManager
 import com.obleno.interactivead.InteractivityEvent
 import com.obleno.interactivead.InteractivityListener
 import com.obleno.sdk.OblenoSDK
+import it.lannono.R
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaPlugin
 import org.apache.cordova.PluginResult
@@ -48,21 +49,21 @@ var adPlaying = false
 var adManagerState: AdManagerState = AdManagerState.Unknown
 var adManager: AdManager? = null
 private var adRequestConnection: AdRequestConnection? = null
-var adPodcastManager: OblenoAdPodcastManager? = null
+lateinit var adPodcastManager: OblenoAdPodcastManager
 
 private var customView :View? = null
 private var dlgB : AlertDialog.Builder? = null
-var dlg : AlertDialog? = null
+lateinit var dlg : AlertDialog
 
-var videoView : AdVideoView? = null
-var advImageView : ImageView? = null
+lateinit var videoView : AdVideoView
+lateinit var advImageView : ImageView
 
-var progressBar: SeekBar? = null
+lateinit var progressBar: SeekBar
 var liveAutoPlay = false
 var isPaused = false
 var remainingTime: Long = 0
 var countDownTimer: CountDownTimer? = null
-var progressBarTimer: CountDownTimer? = null
+lateinit var progressBarTimer: CountDownTimer
 
 /**
  * This is the Cordova bridge for the player, the countdown timer and the ad SDK listeners. url,
@@ -313,6 +314,8 @@ class Plugin: CordovaPlugin() {
                             liveAutoPlay = false
                         }
                     }
+                    adRequestConnection = AdRequestConnection(SERVER_URL!!, ZONE_ID)
+                    adRequestConnection!!.requestAds(::handleResponse)
                 }
 
                         // The OK result is sent right away, before the queued load and play have
@@ -338,6 +341,16 @@ class Plugin: CordovaPlugin() {
                             webView,
                             cordova.getContext()
                         )
+                        customView = cordova.activity.layoutInflater.inflate(R.layout.companion_banner, null)
+                        customView!!.findViewById<AdCompanionView>(R.id.companionView)!!.listener = companionListener
+                        videoView = customView!!.findViewById(R.id.adVideoView)!!
+                        videoView.listener = videoListener
+                        videoView.playStateListener = videoPlayStateListener
+                        advImageView = customView!!.findViewById(R.id.advImageView)!!
+                        progressBar = customView!!.findViewById(R.id.progressBar)!!
+                        dlgB = AlertDialog.Builder(cordova.activity).setView(customView)
+                        dlg = dlgB!!.create()
+                        adPodcastManager = OblenoAdPodcastManager(player!!, podcastListener)
 
                         // Every initialize clears these values and re-arms liveAutoPlay.
                         SERVER_URL = ""
