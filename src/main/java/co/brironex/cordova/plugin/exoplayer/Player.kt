@@ -125,6 +125,7 @@ class Player(
             Exo.STATE_BUFFERING -> { status = AdPlayer.Status.BUFFERING; emit(PlayerEvent.Buffering(url)) }
             Exo.STATE_READY -> {
                 readyToSeek = true
+                if (!exoPlayer.isPlaying) status = AdPlayer.Status.PAUSED
                 pendingSeekMs?.let { exoPlayer.seekTo(it) }
                 pendingSeekMs = null
             }
