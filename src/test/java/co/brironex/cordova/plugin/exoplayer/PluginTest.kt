@@ -132,6 +132,23 @@ class PluginTest {
     }
 
     @Test
+    fun noAdBeforeTheFirstStreamAndAFailingAdGivesWayToTheStream() {
+        val stream = mp3("stream.mp3")
+        exec("initialize", "[{}]")
+        AdRequestConnection.queuedAds += AdData("ad1", mp3("ad.mp3", 1))
+        exec("setStream", """[{"url":"$stream","type":"file"}]""")
+        assertFalse(adPlaying)
+        assertEquals(stream, playing)
+        AdRequestConnection.queuedAds += AdData("bad", "file:///missing.mp3")
+        exec("setStream", """[{"url":"$stream","type":"file"}]""")
+        assertTrue(adPlaying)
+        until { !adPlaying }
+        assertFalse(dlg.isShowing)
+        until { exo.isPlaying }
+        assertEquals(stream, playing)
+    }
+
+    @Test
     fun playPauseStopClose() {
         start(mp3("s.mp3"))
         assertEquals(emptyList<String>(), exec("pause"))
