@@ -109,6 +109,9 @@ class PluginTest {
             assertEquals(podcast, plugin.player!!.source)
             assertEquals(podcast, ShadowLog.getLogsForTag("LISTENER willstartplayingurl").last().msg)
             assertEquals(podcast, ShadowLog.getLogsForTag("LISTENER didFinishPlayingUrl").last().msg)
+            exec("setStream", """[{"url":"http://127.0.0.1:${server.address.port}/none.mp3","type":"podcast"}]""")
+            until { ShadowLog.getLogsForTag("LISTENER onError").isNotEmpty() }
+            assertEquals(AdPlayer.Status.FAILED, plugin.player!!.status())
         } finally { server.stop(0) }
     }
 
