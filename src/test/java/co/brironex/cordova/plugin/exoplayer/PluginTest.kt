@@ -135,7 +135,7 @@ class PluginTest {
     }
 
     @Test
-    fun noAdBeforeTheFirstStreamAndAFailingAdGivesWayToTheStream() {
+    fun noAdOnTheFirstStreamAndAFailingAdGivesWayToTheStream() {
         val stream = mp3("stream.mp3")
         exec("initialize", "[{}]")
         AdRequestConnection.queuedAds += AdData("ad1", mp3("ad.mp3", 1))
