@@ -12,7 +12,7 @@ import com.obleno.common.macro.PlayerState
 import com.obleno.common.video.AdVideoState
 import com.obleno.core.a.i
 import com.obleno.core.a.j
-import com.google.common.annotations.VisibleForTesting
+import com.google.android.gms.common.util.VisibleForTesting
 
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
