@@ -10,7 +10,7 @@ import it.lannono.common.media.library.System
 import org.json.JSONArray
 
 /**
- * Callback that turns a result string into episode items, adds them to items.element and registers
+ * Callback that turns a result string into episode items, adds them to items and registers
  * each in Data.episodes, all filed under parentMediaId.
  */
 class EpisodesParser (private val parentMediaId: String, private val items: MutableList<JsonMusic>): (String) -> Unit {
@@ -95,7 +95,7 @@ class EpisodesParser (private val parentMediaId: String, private val items: Muta
                             }
                         }
                     }
-                    // Keyed by id, so a repeated id replaces the map entry while items.element
+                    // Keyed by id, so a repeated id replaces the map entry while items
                     // keeps both.
                     Data.episodes[item.id] = item
                     items.add(item)

@@ -36,7 +36,7 @@ const val UAMP_RECONNECT_ID = "__RECONNECT__"
  * The media browser service that Android Auto binds: it browses the radio's catalog and plays the
  * chosen items with an ExoPlayer driven by the media session.
  */
-open class MusicService : MediaBrowserServiceCompat() {
+class MusicService : MediaBrowserServiceCompat() {
 
     lateinit var mediaSource: JsonSource
     lateinit var mediaSession: MediaSessionCompat

@@ -13,7 +13,7 @@ import it.lannono.common.media.library.System
 import org.json.JSONArray
 
 /**
- * Each parsed episode is appended to items.element and also stored in Data.episodes by id.
+ * Each parsed episode is appended to items and also stored in Data.episodes by id.
  */
 class ParsedItemsCallback (private val items : MutableList<JsonMusic>)
             : ((String) -> Unit)

@@ -7,7 +7,7 @@ import it.lannono.common.media.library.JsonMusic
 import org.json.JSONArray
 
 /**
- * Callback that copies each listed program into a new item, filed under logic.element's id, and
+ * Callback that copies each listed program into a new item, filed under logic's id, and
  * appends it to items.
  */
 class ProgramTransferer(private val logic: JsonMusic, private val items: MutableList<JsonMusic>): (String) -> Unit {
