@@ -124,7 +124,7 @@ class MusicService : MediaBrowserServiceCompat() {
         }
     }
 
-    // Publishes the player's state and current item on the session, keeping the state's extras.
+    // Publishes the player's state and current item on the session; the state's extras name the item.
     private inner class PlayerEventListener : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) {
             val state = when {
@@ -136,7 +136,7 @@ class MusicService : MediaBrowserServiceCompat() {
             mediaSession.setPlaybackState(PlaybackStateCompat.Builder()
                 .setState(state, player.currentPosition, 1f)
                 .setActions(PLAYBACK_ACTIONS)
-                .setExtras(mediaSession.controller.playbackState?.extras)
+                .setExtras(Bundle().apply { putString("androidx.media.PlaybackStateCompat.Extras.KEY_MEDIA_ID", player.currentMediaItem?.mediaId) })
                 .build())
             currentPlaylistItems.getOrNull(player.currentMediaItemIndex)?.let { mediaSession.setMetadata(it) }
         }

@@ -37,7 +37,7 @@ class BrowseTest {
         val h = connect()
         AutoHost.idleUntil("catalog") { h.service.mediaSource.state != 2 }
         assertEquals(STATE_INITIALIZED, h.service.mediaSource.state)
-        assertEquals(listOf(live, "P2", "P3", "P1", "P4", "L1", "L2", "C2", "C1"), h.service.mediaSource.map { it.mediaId })
+        assertEquals(listOf(live, "P2", "P3", "P1", "P4", "L1", "L2", "C2", "C1", "C4"), h.service.mediaSource.map { it.mediaId })
         assertEquals(AutoHost.api.baseUrl + "/live/onda-viva.mp3", (Data.radioSettings["url"] as Map<*, *>)["streaming"])
         assertEquals("S1", Data.speakers.keys.single())
     }
@@ -68,7 +68,7 @@ class BrowseTest {
     @Test
     fun programsListLiveCategoriesByIdOrderAndEachCategoryItsPrograms() {
         val h = connect()
-        assertEquals(listOf("Informazione", "Musica"), h.children("__PODCASTS__")!!.map { it.description.title })
+        assertEquals(listOf("Informazione", "Musica", "Cultura"), h.children("__PODCASTS__")!!.map { it.description.title })
         // Programs on air by title, then those that start later.
         assertEquals(listOf("P3", "P1", "P4"), ids(h.children("C1")))
         assertEquals(listOf("P2"), ids(h.children("C2")))

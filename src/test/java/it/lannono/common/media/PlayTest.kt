@@ -47,14 +47,17 @@ class PlayTest {
     }
 
     @Test
-    fun playFromSearchPlaysTheFirstTitleOrSubtitleMatch() {
+    fun playFromSearchPlaysTheFirstPlayableTitleOrSubtitleMatch() {
         val h = hostInProgram()
         h.command { onPlayFromSearch(auto, 0, 0, "no such words", null) }
         assertEquals(0, h.service.player.mediaItemCount)
         h.command { onPlayFromSearch(auto, 0, 0, "ASSOLI", null) }
         assertEquals(listOf("E3"), playlist(h))
-        h.command { onPlayFromSearch(auto, 0, 0, "ogni MATTINA", null) }
-        assertEquals("P1", h.service.player.currentMediaItem!!.mediaId)
+        // Program P1 ("Mattino Rock") is a folder: its episodes play, and the session names the one on.
+        h.command { onPlayFromMediaId(auto, 0, 0, "E1", null) }
+        h.command { onPlayFromSearch(auto, 0, 0, "rock", null) }
+        assertEquals(listOf("E3", "E2", "E1"), playlist(h))
+        assertEquals("E3", h.service.mediaSession.controller.playbackState.extras!!.getString("androidx.media.PlaybackStateCompat.Extras.KEY_MEDIA_ID"))
     }
 
     @Test

@@ -85,12 +85,15 @@ class Player(
     override fun load(url: String) {
         this.url = url
         started = false
+        emit(PlayerEvent.Loading(url))
         exoPlayer.setMediaItem(MediaItem.fromUri(url))
         exoPlayer.prepare()
-        emit(PlayerEvent.Loading(url))
     }
 
-    override fun play() = exoPlayer.play()
+    override fun play() {
+        if (exoPlayer.playbackState == Exo.STATE_IDLE) exoPlayer.prepare()
+        exoPlayer.play()
+    }
     override fun pause() = exoPlayer.pause()
 
     override fun seekTo(time: Double) {

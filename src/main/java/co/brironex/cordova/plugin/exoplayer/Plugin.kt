@@ -501,6 +501,9 @@ class Plugin: CordovaPlugin() {
         // The duration is converted from seconds to milliseconds and ticks every second, e.g. 90
         // becomes 90000 ms with a first tick near 90 s remaining.
         remainingTime = durationInSeconds * 1000L
+        // A new countdown replaces the running one and shows its ticks.
+        countDownTimer?.cancel()
+        isPaused = false
          countDownTimer =
             object : CountDownTimer(remainingTime, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
@@ -941,6 +944,8 @@ private val adManagerListener = object : AdManagerListener {
                     advImageView.visibility = View.VISIBLE
 
                 }
+                // As in setStream, a seek waits until the stream that follows is ready.
+                player!!.setReadyToSeek(false)
                 adPlaying = false
                 cordova.activity.runOnUiThread {
                     if(url.contains("file://") || type == "live") {

@@ -1,8 +1,10 @@
 package it.lannono.common.media.library
 
 import android.os.Bundle
+import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaMetadataCompat
 import it.lannono.common.media.extensions.displaySubtitle
+import it.lannono.common.media.extensions.flag
 import it.lannono.common.media.extensions.title
 
 private const val TAG = "MusicSource"
@@ -59,8 +61,9 @@ abstract class AbstractMusicSource : MusicSource {
         return true
     }
 
-    // Items whose title or subtitle holds the query, ignoring case.
+    // Playable items whose title or subtitle holds the query, ignoring case.
     override fun search(query: String, extras: Bundle): List<MediaMetadataCompat> = filter {
-        it.title?.contains(query, true) == true || it.displaySubtitle?.contains(query, true) == true
+        it.flag == MediaItem.FLAG_PLAYABLE &&
+            (it.title?.contains(query, true) == true || it.displaySubtitle?.contains(query, true) == true)
     }
 }

@@ -23,8 +23,7 @@ class ProgramCategoriesParser(private val categories: MutableList<JsonMusic>) : 
                         pc.type = "podcast"
                         pc.is_active = true
                         pc.title = progCat["category"].toString()
-                        // Stored as text via toString, so IdOrderComparator orders "10" before
-                        // "9".
+                        // Stored as text via toString; IdOrderComparator compares its number.
                         pc.id_order = progCat["id_order"].toString()
                         pc.image = ""
                         categories.add(pc)

@@ -4,11 +4,14 @@ import android.os.Looper
 import android.webkit.JsPromptResult
 import android.webkit.WebView
 import android.widget.TextView
+import com.ad.core.ProxyPlayer
+import com.ad.core.ProxyPlayerOutEventListener
 import com.ad.core.adBaseManager.AdData
 import com.ad.core.adFetcher.AdRequestConnection
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.obleno.common.AdPlayer
+import com.obleno.common.MediaPlayerState.PlayerEvent
 import com.sun.net.httpserver.HttpServer
 import it.lannono.MainActivity
 import it.lannono.R
@@ -117,21 +120,22 @@ class PluginTest {
 
     @Test
     fun queuedAdPlaysFirstAndSeekWaitsForIt() {
-        val stream = mp3("stream.mp3")
+        val stream = mp3("stream.mp3", 12)
         val ad = mp3("ad.mp3", 1)
         start(stream)
         AdRequestConnection.queuedAds += AdData("ad1", ad, 1.0, true)
         exec("setStream", """[{"url":"$stream","type":"file"}]""")
         assertTrue(adPlaying && dlg.isShowing)
         assertEquals(ad, playing)
-        assertEquals(emptyList<String>(), exec("seekTo", "[1.5]"))
         until { !adPlaying }
         assertEquals(AdManagerState.AllAdsCompleted, adManagerState)
         assertTrue(exo.currentPosition >= 1000)
         assertFalse(dlg.isShowing)
-        until { playing == stream && exo.isPlaying && exo.currentPosition >= 1500 }
-        assertEquals(stream, playing)
-        assertTrue(exo.currentPosition >= 1500)
+        // The stream loads 300 ms after the ads: a seek made before waits for it.
+        assertEquals(ad, playing)
+        exec("seekTo", "[9.0]")
+        until { playing == stream && exo.isPlaying }
+        assertTrue(exo.currentPosition >= 9000)
     }
 
     @Test
@@ -145,15 +149,24 @@ class PluginTest {
         AdRequestConnection.queuedAds += AdData("bad", "file:///missing.mp3")
         exec("setStream", """[{"url":"$stream","type":"file"}]""")
         assertTrue(adPlaying)
+        assertEquals(emptyList<String>(), exec("seekTo", "[1.0]"))
         until { !adPlaying }
         assertFalse(dlg.isShowing)
         until { exo.isPlaying }
         assertEquals(stream, playing)
+        tick(500)
+        assertTrue(exo.currentPosition >= 1000)
     }
 
     @Test
-    fun playPauseStopClose() {
-        start(mp3("s.mp3"))
+    fun loadReportsLoadingFirstAndPlayPauseStopClose() {
+        val s = mp3("s.mp3")
+        exec("initialize", "[{}]")
+        val events = mutableListOf<PlayerEvent>()
+        ProxyPlayer(plugin.player!!).addListener(object : ProxyPlayerOutEventListener { override fun onEvent(event: PlayerEvent) { events += event } })
+        plugin.player!!.load(s); plugin.player!!.play()
+        until { exo.isPlaying }
+        assertEquals(listOf(PlayerEvent.Loading(s), PlayerEvent.Buffering(s), PlayerEvent.StartPlaying(s)), events)
         assertEquals(emptyList<String>(), exec("pause"))
         assertFalse(exo.playWhenReady)
         exec("playPause")
@@ -163,6 +176,9 @@ class PluginTest {
         assertTrue(exo.playWhenReady)
         exec("stop")
         assertEquals(ExoPlayer.STATE_IDLE, exo.playbackState)
+        exec("play")
+        until { exo.isPlaying }
+        assertTrue(exo.isPlaying)
         assertEquals(listOf("S01 sOK"), exec("close"))
         assertNull(plugin.player!!.view.parent)
     }
@@ -207,6 +223,9 @@ class PluginTest {
         assertEquals("S01 {\"type\":\"onFinish\"}", tick(3500).last())
         assertFalse(exo.playWhenReady)
         exec("timer_start", "[5]")
+        exec("timer_pause")
+        assertEquals(listOf("S11 {\"type\":\"onStart\"}", "S11 {\"type\":\"onTick\",\"secondsRemaining\":3}"), exec("timer_start", "[3]"))
+        exec("timer_start", "[6]")
         assertEquals(listOf("S01 sOK"), exec("timer_stop"))
         assertEquals(emptyList<String>(), tick(6000))
     }
