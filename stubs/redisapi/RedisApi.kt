@@ -13,7 +13,7 @@ import java.net.Socket
 import java.net.URLDecoder
 import kotlin.concurrent.thread
 
-// A plain HTTP/1.1 server: the filters come unencoded ({, |, }), which stricter servers refuse.
+// A plain HTTP/1.1 server: it reads the query and the form body as URL-encoded.
 class RedisApi private constructor(private val dir: File) {
     private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private lateinit var docs: Map<String, JsonObject>
@@ -68,15 +68,13 @@ class RedisApi private constructor(private val dir: File) {
         }
     }
 
-    // The query keeps '+' literal (as in +inf); the form body is URL-encoded.
-    private fun params(text: String?, plusIsSpace: Boolean) = (text ?: "").split('&').filter { '=' in it }.associate {
-        val value = it.substringAfter('=')
-        it.substringBefore('=') to URLDecoder.decode(if (plusIsSpace) value else value.replace("+", "%2B"), "UTF-8")
+    private fun params(text: String?) = (text ?: "").split('&').filter { '=' in it }.associate {
+        it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8")
     }
 
     private fun answer(rawQuery: String, form: String): String? {
-        val query = params(rawQuery, false)
-        val key = params(form, true)["key"] ?: ""
+        val query = params(rawQuery)
+        val key = params(form)["key"] ?: ""
         return when (query["structure"]) {
             "jsonget" -> docs[key]?.toString()
             "jsonmget" -> JsonArray().apply { key.split(',').forEach { add(docs[it]?.toString()) } }.toString()
@@ -145,7 +143,7 @@ class RedisApi private constructor(private val dir: File) {
 
     private fun bound(text: String) = when (text.trim('\'', '(')) {
         "-inf" -> Double.NEGATIVE_INFINITY
-        "+inf", "inf" -> Double.POSITIVE_INFINITY
+        "+inf" -> Double.POSITIVE_INFINITY
         else -> text.trim('\'', '(').toDouble()
     }
 }

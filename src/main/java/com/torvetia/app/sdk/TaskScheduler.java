@@ -16,7 +16,7 @@ private a logger = null;
 
 abstract class ScheduledTask extends TimerTask
 {
-private boolean running = false;
+private volatile boolean running = false;
 private Object lock = new Object();
 
 public ScheduledTask(String name, long period)
@@ -34,7 +34,7 @@ private void schedule(String name, long delay, long period)
 {
 try {
 if (name != null && !name.isEmpty()) {
-if (delay >= 0 && period >= 0) {
+if (delay >= 0 && period > 0) {
 // Cancels any task already under this name, so each name maps to one scheduled timer task.
 removeTask(name);
 tasks.put(name, this);
@@ -43,7 +43,7 @@ tasks.put(name, this);
 // specified period
 TaskScheduler.this.schedule(this, delay, period);
 } else {
-// A negative delay or period is logged, not thrown. The task is neither kept nor scheduled.
+// A negative delay or a period below 1 is logged, not thrown. The task is neither kept nor scheduled.
 logger.a('E', "Cannot add task (%s). Period/Delay invalid. Period = %d Delay = %d", new Object[]{name, period, delay});
 }
 } else {

@@ -29,8 +29,8 @@ internal class EpisodeItemsHandler(
 
             for (i in 0 until responseArray.length()) {
 
-                // LEGGO I VALORI DALL'ARRAY
-                val item = responseArray[i] as String
+                // LEGGO I VALORI DALL'ARRAY; a key with no episode reads null and is skipped
+                val item = responseArray[i] as? String ?: continue
 
                 // Each array element is itself a JSON string, so it is parsed a second time into
                 // an object.
@@ -67,7 +67,7 @@ internal class EpisodeItemsHandler(
                                     dateString = category["default_episodes_proposistion"].toString() + " " + jsono["episode_number"].asString + " del " + System.formatTimestamp(jsono.get("date").toString())
                                 }
                             } else {
-                                if (category["default_episodes_proposistion"].toString().isEmpty()) {
+                                if ((category["default_episodes_proposistion"] ?: "").toString().isEmpty()) {
                                     dateString =
                                         "Pillola " + jsono["episode_number"].asString + " del " + System.formatTimestamp(
                                             jsono.get("date").toString()

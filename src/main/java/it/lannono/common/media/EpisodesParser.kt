@@ -25,7 +25,7 @@ class EpisodesParser (private val parentMediaId: String, private val items: Muta
                 for (i in 2 until jsonObj.length() step 2) {
                     val episode = gson.fromJson(jsonObj.getJSONArray(i).get(3) as String, JsonObject::class.java)
                     val thisProgram = Data.programs[episode.get("program_id").asString]
-                    val category = Data.programsCategories[thisProgram?.category_id] as HashMap<*, *>
+                    val category = Data.programsCategories[thisProgram?.category_id] as HashMap<*, *>?
                     val item = JsonMusic()
                     item.id = episode.get("_id").asString
                     item.category_id = parentMediaId
@@ -34,9 +34,9 @@ class EpisodesParser (private val parentMediaId: String, private val items: Muta
                     item.is_active = true
                     item.title = System.cleanString(episode.get("title").toString())
 
-                    // A numbered label is built only for non-schedulable categories with an
+                    // A numbered label is built only for known, non-schedulable categories with an
                     // episode number; otherwise the abstract is just the formatted date.
-                    item.abstract = if (category["is_schedulable"] == false && episode.get("episode_number").asString != "") {
+                    item.abstract = if (category != null && category["is_schedulable"] == false && episode.get("episode_number").asString != "") {
 
                         if (episode.get("episode_type").asString == "episodes") {
                             // A missing proposition reads as "null" here, so it gets the same "Ep.
@@ -48,12 +48,12 @@ class EpisodesParser (private val parentMediaId: String, private val items: Muta
                                 "Ep. " + episode.get("episode_number").asString +
                                 " del " + System.formatTimestamp(episode.get("date").toString())
                             } else {
-                                category["default_episodes_proposistion"].toString() + " del " + episode.get("episode_number").asString + " del " + System.formatTimestamp(episode.get("date").toString())
+                                category["default_episodes_proposistion"].toString() + " " + episode.get("episode_number").asString + " del " + System.formatTimestamp(episode.get("date").toString())
                             }
                         } else  {
                             // Types other than "episodes" use "Pillola" when the proposition is
-                            // empty.
-                            if (category["default_episodes_proposistion"].toString() == "") {
+                            // empty or missing.
+                            if ((category["default_episodes_proposistion"] ?: "").toString() == "") {
                                 "Pillola " + episode.get("episode_number").asString +
                                         " del " + System.formatTimestamp(episode.get("date").toString())
                             } else {

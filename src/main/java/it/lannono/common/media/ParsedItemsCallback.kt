@@ -41,12 +41,11 @@ class ParsedItemsCallback (private val items : MutableList<JsonMusic>)
                             val espisode =
                                 gson.fromJson((arr.getJSONArray(i)[3] as String), JsonObject::class.java)
 
-                            // cat is null for an unknown program_id; catParams must still exist,
-                            // or the cast throws.
+                            // cat and catParams are null for an unknown program_id.
                             val cat =
                                 Data.programs[espisode.get("program_id").asString] as JsonMusic?
                             val catParams =
-                                Data.programsCategories[cat?.category_id] as HashMap<String, Any>
+                                Data.programsCategories[cat?.category_id] as HashMap<String, Any>?
 
 
                             val episode = JsonMusic()
@@ -63,7 +62,7 @@ class ParsedItemsCallback (private val items : MutableList<JsonMusic>)
                             // Example: type "episodes", number "12", no proposition gives "Ep. 12
                             // del " plus the formatted date.
                             episode.abstract =
-                                if (catParams.get("is_schedulable") == false && espisode.get("episode_number").asString != "") {
+                                if (catParams != null && catParams.get("is_schedulable") == false && espisode.get("episode_number").asString != "") {
                                     if (espisode.get("episode_type").asString == "episodes") {
                                         if ("${catParams.get("default_episodes_proposistion")}" == "null") {
                                             "Ep. " + espisode.get("episode_number").asString + " del " + System.formatTimestamp(
@@ -74,16 +73,15 @@ class ParsedItemsCallback (private val items : MutableList<JsonMusic>)
                                                 espisode.get("date").toString(),
                                             )
                                         } else {
-                                            "${catParams.get("default_episodes_proposistion")}" + " del " + espisode.get(
+                                            "${catParams.get("default_episodes_proposistion")}" + " " + espisode.get(
                                                 "episode_number",
                                             ).asString + " del " + System.formatTimestamp(
                                                 espisode.get("date").toString(),
                                             )
                                         }
                                     } else {
-                                        // A missing proposition renders as "null", not "", so only
-                                        // an empty string selects "Pillola".
-                                        if ("${catParams.get("default_episodes_proposistion")}".isEmpty()) {
+                                        // A missing or empty proposition selects "Pillola".
+                                        if ("${catParams.get("default_episodes_proposistion") ?: ""}".isEmpty()) {
                                             "Pillola " + espisode.get("episode_number").asString + " del " + System.formatTimestamp(
                                                 espisode.get("date").toString(),
                                             )

@@ -21,8 +21,8 @@ class ProgramTransferer(private val logic: JsonMusic, private val items: Mutable
                 for (i in 2 until jsonObj.length() step 2) {
                     val episode = gson.fromJson(jsonObj.getJSONArray(i).get(3) as String, JsonObject::class.java)
                     val item = JsonMusic()
-                    // An _id missing from Data.programs throws here and stops the remaining rows.
-                    val tmp = Data.programs[episode.get("_id").asString]?.transfer(item)!!
+                    // An _id missing from Data.programs is skipped.
+                    val tmp = Data.programs[episode.get("_id").asString]?.transfer(item) ?: continue
                     tmp.category_id = logic.id
                     items.add(tmp)
                 }

@@ -7,7 +7,9 @@ import it.lannono.common.media.library.STATE_ERROR
 import it.lannono.common.media.library.STATE_INITIALIZED
 import it.lannono.common.media.library.System as Lib
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -99,9 +101,10 @@ class BrowseTest {
     fun logicListsItsEpisodesOrItsProgramsByContentType() {
         val h = connect()
         val episodes = h.children("L1")!!
-        assertEquals(listOf("E3", "E4", "E5"), ids(episodes))
-        assertEquals(listOf("Mattino Rock", "Giornale Radio", "Jazz Notte"), episodes.map { it.description.subtitle })
-        // Programs tagged as the logic asks, by title.
+        // E7's program P9 is not in the catalog: it is listed, with no program title.
+        assertEquals(listOf("E3", "E4", "E7", "E5"), ids(episodes))
+        assertEquals(listOf("Mattino Rock", "Giornale Radio", "", "Jazz Notte"), episodes.map { it.description.subtitle?.toString() })
+        // Programs tagged as the logic asks, by title; P9, missing from the catalog, is left out.
         val programs = h.children("L2")!!
         assertEquals(listOf("P2", "P1"), ids(programs))
         assertTrue(programs.all { it.isBrowsable })
@@ -112,20 +115,32 @@ class BrowseTest {
         val h = connect("u-lists", mapOf(
             "favorites/P2/last_opened_date" to 0L,
             "favorites/P1/last_opened_date" to 0L,
-            "playlists/PL1" to mapOf("title" to "Da ascoltare", "items" to listOf("E1", "E2"))))
+            "playlists/PL1" to mapOf("title" to "Da ascoltare", "items" to listOf("E1", "E9", "E2"))))
         assertEquals(listOf("P1", "P2"), ids(h.children("__FAVORITES__")))
         assertEquals("PL1", h.service.mediaSource.last().mediaId)
         val playlists = h.children("__PLAYLISTS__")!!
         assertEquals(listOf("Da ascoltare"), playlists.map { it.description.title })
+        // E9 is no longer in the catalog: the API answers null for it, and the rest still shows.
         assertEquals(listOf("E1", "E2"), ids(h.children("PL1")))
     }
 
     @Test
-    fun unreachableApiGivesTheReconnectItemAndNetworkFailure() {
+    fun unreachableApiOrACutOffReplyGivesTheReconnectItemAndNetworkFailure() {
         val closedPort = ServerSocket(0).use { it.localPort }
+        // Answers each request with a 200 whose body ends before its Content-Length.
+        val cutOff = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) cutOff.accept().use { socket ->
+                val input = socket.getInputStream().bufferedReader()
+                val headers = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                repeat(headers.firstOrNull { it.startsWith("Content-Length:", true) }?.substringAfter(':')?.trim()?.toInt() ?: 0) { input.read() }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[".toByteArray())
+            }
+        }
         AutoHost.api
-        java.lang.System.setProperty(RedisApi.PROPERTY, "http://127.0.0.1:$closedPort/redis?")
-        try {
+        for (port in listOf(closedPort, cutOff.localPort)) try {
+            java.lang.System.setProperty(RedisApi.PROPERTY, "http://127.0.0.1:$port/redis?")
+            host?.close()
             val h = connect()
             val events = h.recordSessionEvents()
             assertEquals(listOf(UAMP_RECONNECT_ID), ids(h.children("/")))

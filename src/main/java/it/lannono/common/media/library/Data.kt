@@ -1,6 +1,7 @@
 package it.lannono.common.media.library
 
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -50,17 +51,17 @@ object Data {
             "init" -> {
                 // "init" ignores endPointArray. It sends the fixed radioId and groupId instead.
                 key = "init"
-                "structure=$structure${if (filter == null) "" else "&filter=$filter"}&radioId=$radioId" + "&groupId=$groupId"
+                "structure=$structure${if (filter == null) "" else "&filter=${encode(filter)}"}&radioId=$radioId" + "&groupId=$groupId"
             }
             "jsonmget", "mzrange" -> {
                 // These two structures join keys with commas, for example ["x","y"] gives "x,y".
                 // All others use colons.
                 key = endPointArray.joinToString(",")
-                "structure=$structure${if(start==null) "" else"&start=$start"}${if(end==null) "" else"&end=$end"}"
+                "structure=$structure${if(start==null) "" else"&start=${encode(start)}"}${if(end==null) "" else"&end=${encode(end)}"}"
             }
             "search" -> {
                 key = endPointArray.joinToString(":")
-                "structure=$structure${if(start==null) "" else"&start=$start"}${if(end==null) "" else"&end=$end"}${if(sortBy==null) "" else"&sortBy=$sortBy"}${if(dir==null) "" else"&dir=$dir"}${if(filter==null) "" else"&filter=$filter"}"
+                "structure=$structure${if(start==null) "" else"&start=${encode(start)}"}${if(end==null) "" else"&end=${encode(end)}"}${if(sortBy==null) "" else"&sortBy=${encode(sortBy)}"}${if(dir==null) "" else"&dir=${encode(dir)}"}${if(filter==null) "" else"&filter=${encode(filter)}"}"
             }
             "getcard" -> {
                 key = endPointArray.joinToString(":")
@@ -73,7 +74,7 @@ object Data {
             else -> {
                 // This branch sends min and max but never filter or dir.
                 key = endPointArray.joinToString(":")
-                "structure=$structure${if(start==null) "" else"&start=$start"}${if(end==null) "" else"&end=$end"}${if(sortBy==null) "" else"&sortBy=$sortBy"}${if(min==null) "" else"&min=$min"}${if(max==null) "" else "&max=$max"}"
+                "structure=$structure${if(start==null) "" else"&start=${encode(start)}"}${if(end==null) "" else"&end=${encode(end)}"}${if(sortBy==null) "" else"&sortBy=${encode(sortBy)}"}${if(min==null) "" else"&min=${encode(min)}"}${if(max==null) "" else "&max=${encode(max)}"}"
             }
         }
 
@@ -106,7 +107,7 @@ object Data {
                 // block.
                 response.use {
                     if (response.isSuccessful) {
-                        val responseBody = response.body?.string()
+                        val responseBody = try { response.body?.string() } catch (e: IOException) { completableFuture.completeExceptionally(e); return }
                         println("[LOG] Call after endpoint Redis ${endpoint}&key=${key}")
                         // A missing body completes with an empty string, not with an error.
                         completableFuture.complete(responseBody ?: "")
@@ -121,6 +122,9 @@ object Data {
         })
         return completableFuture
     }
+
+    /** URL-encodes a query value, a space as %20 so that every server reads it as one. */
+    private fun encode(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
     /**
      * One shared client reuses its connection pool across calls. A call waits up to 10 s to
