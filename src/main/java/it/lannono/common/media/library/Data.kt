@@ -1,9 +1,9 @@
 package it.lannono.common.media.library
 
 import java.io.IOException
-import java.net.URLEncoder
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import it.lannono.common.media.extensions.urlEncoded
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -51,17 +51,17 @@ object Data {
             "init" -> {
                 // "init" ignores endPointArray. It sends the fixed radioId and groupId instead.
                 key = "init"
-                "structure=$structure${if (filter == null) "" else "&filter=${encode(filter)}"}&radioId=$radioId" + "&groupId=$groupId"
+                "structure=$structure${if (filter == null) "" else "&filter=${filter.urlEncoded}"}&radioId=$radioId" + "&groupId=$groupId"
             }
             "jsonmget", "mzrange" -> {
                 // These two structures join keys with commas, for example ["x","y"] gives "x,y".
                 // All others use colons.
                 key = endPointArray.joinToString(",")
-                "structure=$structure${if(start==null) "" else"&start=${encode(start)}"}${if(end==null) "" else"&end=${encode(end)}"}"
+                "structure=$structure${if(start==null) "" else"&start=${start.urlEncoded}"}${if(end==null) "" else"&end=${end.urlEncoded}"}"
             }
             "search" -> {
                 key = endPointArray.joinToString(":")
-                "structure=$structure${if(start==null) "" else"&start=${encode(start)}"}${if(end==null) "" else"&end=${encode(end)}"}${if(sortBy==null) "" else"&sortBy=${encode(sortBy)}"}${if(dir==null) "" else"&dir=${encode(dir)}"}${if(filter==null) "" else"&filter=${encode(filter)}"}"
+                "structure=$structure${if(start==null) "" else"&start=${start.urlEncoded}"}${if(end==null) "" else"&end=${end.urlEncoded}"}${if(sortBy==null) "" else"&sortBy=${sortBy.urlEncoded}"}${if(dir==null) "" else"&dir=${dir.urlEncoded}"}${if(filter==null) "" else"&filter=${filter.urlEncoded}"}"
             }
             "getcard" -> {
                 key = endPointArray.joinToString(":")
@@ -74,7 +74,7 @@ object Data {
             else -> {
                 // This branch sends min and max but never filter or dir.
                 key = endPointArray.joinToString(":")
-                "structure=$structure${if(start==null) "" else"&start=${encode(start)}"}${if(end==null) "" else"&end=${encode(end)}"}${if(sortBy==null) "" else"&sortBy=${encode(sortBy)}"}${if(min==null) "" else"&min=${encode(min)}"}${if(max==null) "" else "&max=${encode(max)}"}"
+                "structure=$structure${if(start==null) "" else"&start=${start.urlEncoded}"}${if(end==null) "" else"&end=${end.urlEncoded}"}${if(sortBy==null) "" else"&sortBy=${sortBy.urlEncoded}"}${if(min==null) "" else"&min=${min.urlEncoded}"}${if(max==null) "" else "&max=${max.urlEncoded}"}"
             }
         }
 
@@ -122,9 +122,6 @@ object Data {
         })
         return completableFuture
     }
-
-    /** URL-encodes a query value, a space as %20 so that every server reads it as one. */
-    private fun encode(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
     /**
      * One shared client reuses its connection pool across calls. A call waits up to 10 s to
