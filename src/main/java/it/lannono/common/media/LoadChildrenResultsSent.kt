@@ -5,6 +5,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaMetadataCompat
 import androidx.media.MediaBrowserServiceCompat.Result
+import androidx.media.utils.MediaConstants
 import com.google.firebase.FirebaseApp
 import com.google.firebase.database.FirebaseDatabase
 import it.lannono.common.media.library.AlbumArtContentProvider
@@ -244,16 +245,16 @@ class LoadChildrenResultsSent(
                             albumRoot += it
                         }
                         if ((it.getString("it.lannono.common.media.METADATA_KEY_TYPE").toString() == "episode" || it.getString("it.lannono.common.media.METADATA_KEY_TYPE").toString() == "recent") && it.getLong("it.lannono.common.media.METADATA_KEY_OFFSET") > 0 && it.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) > 0) {
-                            // offset above 98 counts as fully played (status 2). Otherwise the
-                            // fraction is shown, e.g. 40 -> 0.4, with status 1 (partially played).
+                            // offset above 98 counts as fully played. Otherwise the fraction is
+                            // shown, e.g. 40 -> 0.4, as partially played.
                             if (it.getLong("it.lannono.common.media.METADATA_KEY_OFFSET") > 98) {
-                                it.description.extras?.putInt("android.media.extra.PLAYBACK_STATUS", 2)
+                                it.description.extras?.putInt(MediaConstants.DESCRIPTION_EXTRAS_KEY_COMPLETION_STATUS, MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_FULLY_PLAYED)
                             } else {
-                                it.description.extras?.putDouble("androidx.media.MediaItem.Extras.COMPLETION_PERCENTAGE", it.getLong("it.lannono.common.media.METADATA_KEY_OFFSET").toDouble() / 100)
-                                it.description.extras?.putInt("android.media.extra.PLAYBACK_STATUS", 1)
+                                it.description.extras?.putDouble(MediaConstants.DESCRIPTION_EXTRAS_KEY_COMPLETION_PERCENTAGE, it.getLong("it.lannono.common.media.METADATA_KEY_OFFSET").toDouble() / 100)
+                                it.description.extras?.putInt(MediaConstants.DESCRIPTION_EXTRAS_KEY_COMPLETION_STATUS, MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_PARTIALLY_PLAYED)
                             }
                         } else if (it.getLong("it.lannono.common.media.METADATA_KEY_OFFSET") == -1L) {
-                            it.description.extras?.putInt("android.media.extra.PLAYBACK_STATUS", 0)
+                            it.description.extras?.putInt(MediaConstants.DESCRIPTION_EXTRAS_KEY_COMPLETION_STATUS, MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_NOT_PLAYED)
                         }
                     }
                 }

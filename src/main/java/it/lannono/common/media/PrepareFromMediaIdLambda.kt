@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
+import com.google.android.exoplayer2.C
 
 class PrepareFromMediaIdLambda (private val musicService: MusicService, private val mediaId: String, private val preparer: MusicService.UampPlaybackPreparer, private val playWhenReady : Boolean) : (Boolean) -> Unit
 {
@@ -16,13 +17,12 @@ class PrepareFromMediaIdLambda (private val musicService: MusicService, private 
             if (itemToPlay == null) {
                 Log.w("MusicService", "Content not found: MediaID=${mediaId}")
             } else {
-                // -9223372036854775807L marks an unset start position
                 val playbackStartPositionMs =
                     itemToPlay.description.extras?.getLong(
                         MEDIA_DESCRIPTION_EXTRAS_START_PLAYBACK_POSITION_MS,
-                        -9223372036854775807L
+                        C.TIME_UNSET
                     )
-                        ?: -9223372036854775807L
+                        ?: C.TIME_UNSET
 
                 val playbackPreparer = preparer
 

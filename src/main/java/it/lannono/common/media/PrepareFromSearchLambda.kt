@@ -1,6 +1,7 @@
 package it.lannono.common.media
 
 import android.os.Bundle
+import com.google.android.exoplayer2.C
 
 class PrepareFromSearchLambda (private val musicService: MusicService, private val query: String, private val extras: Bundle?, private val playWhenReady : Boolean) : (Boolean) -> Unit
 {
@@ -13,8 +14,7 @@ class PrepareFromSearchLambda (private val musicService: MusicService, private v
                         metadataList = metadataList,
                         itemToPlay = metadataList[0],
                         playWhenReady = playWhenReady,
-                        // unset start position
-                        playbackStartPositionMs = -9223372036854775807L
+                        playbackStartPositionMs = C.TIME_UNSET
                     )
                 }
             }

@@ -54,7 +54,7 @@ class Player(
         view.player = exoPlayer
         view.findViewById<TextView>(R.id.exo_title)!!.text = configuration.title
         view.findViewById<TextView>(R.id.exo_subtitle)!!.text = configuration.subtitle
-        activity.addContentView(view, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        activity.addContentView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     }
 
     fun setSource(url: String) { sourceUrl = url }

@@ -3,6 +3,7 @@ package it.lannono.common.media.library
 import android.content.Context
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
+import androidx.media.utils.MediaConstants
 import it.lannono.common.R
 import it.lannono.common.media.extensions.*
 
@@ -102,8 +103,8 @@ class BrowseTree(
                                 // With null extras no hint is set, but the item is still added to
                                 // both lists below.
                                 mediaItem.description.extras?.putInt(
-                                    "android.media.browse.CONTENT_STYLE_SINGLE_ITEM_HINT",
-                                    2
+                                    MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_SINGLE_ITEM,
+                                    MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
                                 )
                                 mediaIdToChildren[UAMP_HOME_ROOT] = (mediaIdToChildren[UAMP_HOME_ROOT]
                                     ?: mutableListOf()).apply {

@@ -6,6 +6,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 import androidx.core.net.toUri
+import androidx.media.utils.MediaConstants
 import com.google.gson.internal.LinkedTreeMap
 import it.lannono.common.R
 import it.lannono.common.media.MEDIA_DESCRIPTION_EXTRAS_START_PLAYBACK_POSITION_MS
@@ -42,7 +43,7 @@ fun MediaMetadataCompat.Builder.from(jsonMusic: JsonMusic): MediaMetadataCompat.
     // album type
     putString("it.lannono.common.media.METADATA_KEY_TYPE", jsonMusic.type)
     // flags for media source (playable)
-    putLong("it.lannono.common.media.METADATA_KEY_UAMP_FLAGS", 2)
+    putLong("it.lannono.common.media.METADATA_KEY_UAMP_FLAGS", MediaBrowserCompat.MediaItem.FLAG_PLAYABLE.toLong())
 
     displayTitle = jsonMusic.title
     displaySubtitle = jsonMusic.`abstract`
@@ -183,13 +184,13 @@ class JsonSource(
                 it.description.extras?.putAll(it.bundle)
                 if (it.getString("it.lannono.common.media.METADATA_KEY_TYPE").toString() == "logic" || it.getString("it.lannono.common.media.METADATA_KEY_TYPE").toString() == "podcast" || it.getString("it.lannono.common.media.METADATA_KEY_TYPE").toString() == "explore" ) {
                     it.description.extras?.putInt(
-                        "android.media.browse.CONTENT_STYLE_SINGLE_ITEM_HINT",
-                        1
+                        MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_SINGLE_ITEM,
+                        MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                     )
                 } else if (it.getString("it.lannono.common.media.METADATA_KEY_TYPE").toString() == "recent") {
                     it.description.extras?.putInt(
-                        "android.media.browse.CONTENT_STYLE_SINGLE_ITEM_HINT",
-                        2
+                        MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_SINGLE_ITEM,
+                        MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
                     )
                 }
             }
