@@ -67,9 +67,9 @@ if (!execute()) running = false;
 public abstract boolean execute();
 }
 
-public TaskScheduler(com.torvetia.app.sdk.a l)
+public TaskScheduler(a logger)
 {
-logger = l;
+this.logger = logger;
 tasks = new HashMap<String, ScheduledTask>();
 }
 

@@ -34,84 +34,84 @@ internal class EpisodeItemsHandler(
 
                 // Each array element is itself a JSON string, so it is parsed a second time into
                 // an object.
-                val jsono = gson.fromJson(item, JsonObject::class.java)
+                val episodeJson = gson.fromJson(item, JsonObject::class.java)
 
-                val program = Data.programs[jsono["program_id"].asString]
+                val program = Data.programs[episodeJson["program_id"].asString]
                 // Episodes whose program_id is not in Data.programs are skipped and added nowhere.
                 if (program != null) {
 
                     val category = Data.programsCategories[(program as JsonMusic).category_id] as HashMap<*, *>
 
                     val jsonMediaItemEpisode = JsonMusic()
-                    jsonMediaItemEpisode.id = System.cleanString(jsono["_id"].toString())
+                    jsonMediaItemEpisode.id = System.cleanString(episodeJson["_id"].toString())
 
                     // The episode takes the parent media id as its category, not its program's
                     // category_id.
                     jsonMediaItemEpisode.category_id = parentMediaId
-                    jsonMediaItemEpisode.program_id = System.cleanString(jsono.get("program_id").toString())
+                    jsonMediaItemEpisode.program_id = System.cleanString(episodeJson.get("program_id").toString())
                     jsonMediaItemEpisode.type = "episode"
                     jsonMediaItemEpisode.is_active = true
-                    jsonMediaItemEpisode.title = System.cleanString(jsono.get("title").toString())
+                    jsonMediaItemEpisode.title = System.cleanString(episodeJson.get("title").toString())
 
                     var dateString = ""
                     // Only non-schedulable categories get a numbered label; the rest show just the
                     // formatted date.
                     if (category["is_schedulable"] == false) {
-                        if (jsono["episode_number"].asString != "") {
-                            if (jsono["episode_type"].asString == "episodes") {
+                        if (episodeJson["episode_number"].asString != "") {
+                            if (episodeJson["episode_type"].asString == "episodes") {
                                 // A missing key turns into the string "null" here, which gives the
                                 // "Episodio" prefix.
                                 if (category["default_episodes_proposistion"].toString() == "null") {
-                                    dateString = "Episodio " + jsono["episode_number"].asString + " del " + System.formatTimestamp(jsono.get("date").toString())
+                                    dateString = "Episodio " + episodeJson["episode_number"].asString + " del " + System.formatTimestamp(episodeJson.get("date").toString())
                                 } else {
-                                    dateString = category["default_episodes_proposistion"].toString() + " " + jsono["episode_number"].asString + " del " + System.formatTimestamp(jsono.get("date").toString())
+                                    dateString = category["default_episodes_proposistion"].toString() + " " + episodeJson["episode_number"].asString + " del " + System.formatTimestamp(episodeJson.get("date").toString())
                                 }
                             } else {
                                 if ((category["default_episodes_proposistion"] ?: "").toString().isEmpty()) {
                                     dateString =
-                                        "Pillola " + jsono["episode_number"].asString + " del " + System.formatTimestamp(
-                                            jsono.get("date").toString()
+                                        "Pillola " + episodeJson["episode_number"].asString + " del " + System.formatTimestamp(
+                                            episodeJson.get("date").toString()
                                         )
                                 } else {
-                                    dateString = category["default_episodes_proposistion"].toString() + " " + jsono["episode_number"].asString + " del " + System.formatTimestamp(
-                                        jsono.get("date").toString()
+                                    dateString = category["default_episodes_proposistion"].toString() + " " + episodeJson["episode_number"].asString + " del " + System.formatTimestamp(
+                                        episodeJson.get("date").toString()
                                     )
                                 }
                             }
                         } else {
-                            dateString = System.formatTimestamp(jsono.get("date").toString())
+                            dateString = System.formatTimestamp(episodeJson.get("date").toString())
                         }
                     } else {
-                        dateString = System.formatTimestamp(jsono.get("date").toString())
+                        dateString = System.formatTimestamp(episodeJson.get("date").toString())
                     }
 
                     jsonMediaItemEpisode.abstract = program.title + " - " + dateString
 
-                    if (jsono.get("image").asString == "") {
+                    if (episodeJson.get("image").asString == "") {
                         jsonMediaItemEpisode.image = System.cleanString(program.image)
                     } else {
-                        jsonMediaItemEpisode.image = System.cleanString(jsono.get("image").asString)
+                        jsonMediaItemEpisode.image = System.cleanString(episodeJson.get("image").asString)
                     }
 
                     jsonMediaItemEpisode.attach =
-                        OblenoAdStreamManager.decorateUrl(jsono.get("file").asString).toString()
+                        OblenoAdStreamManager.decorateUrl(episodeJson.get("file").asString).toString()
                     // Hashes the undecorated file URL, so this id matches the key used for the
                     // Profile.offsets lookup below.
-                    jsonMediaItemEpisode.player_id = System.md5(jsono.get("file").asString)
-                    if (jsono.has("file_duration") && jsono.get("file_duration").asString != "") {
+                    jsonMediaItemEpisode.player_id = System.md5(episodeJson.get("file").asString)
+                    if (episodeJson.has("file_duration") && episodeJson.get("file_duration").asString != "") {
                         jsonMediaItemEpisode.duration =
-                            System.convertTimeStringToDuration(jsono.get("file_duration").asString)
+                            System.convertTimeStringToDuration(episodeJson.get("file_duration").asString)
                     } else {
                         // A missing or empty file_duration gives a duration of 0.
                         jsonMediaItemEpisode.duration = 0L
                     }
-                    if (Profile.offsets.containsKey(System.md5(jsono.get("file").asString))) {
+                    if (Profile.offsets.containsKey(System.md5(episodeJson.get("file").asString))) {
                         jsonMediaItemEpisode.offset =
-                            ((Profile.offsets[System.md5(jsono.get("file").asString)] as HashMap<*, *>)["offset"] as Double).toLong()
+                            ((Profile.offsets[System.md5(episodeJson.get("file").asString)] as HashMap<*, *>)["offset"] as Double).toLong()
                     } else {
                         // Episode published after the program was last opened
                         if (Profile.favorites.containsKey(jsonMediaItemEpisode.program_id)) {
-                            if (jsono.get("date").toString()
+                            if (episodeJson.get("date").toString()
                                     .toLong() > (Profile.favorites[jsonMediaItemEpisode.program_id] as HashMap<*, *>)["last_opened_date"] as Long
                             ) {
                                 // An offset of -1 marks the episode as new. This happens only with

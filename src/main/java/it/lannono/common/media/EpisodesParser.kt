@@ -18,12 +18,12 @@ class EpisodesParser (private val parentMediaId: String, private val items: Muta
     override fun invoke(result: String) {
         // "[0]" is the reply with no results, so nothing is parsed or added.
         if (result != "[0]") {
-            val jsonObj = JSONArray(result)
+            val jsonArr = JSONArray(result)
             val gson = Gson()
-            if (jsonObj.length() > 0) {
+            if (jsonArr.length() > 0) {
                 // Entries carry their JSON document at position 3, on every second row starting at 2
-                for (i in 2 until jsonObj.length() step 2) {
-                    val episode = gson.fromJson(jsonObj.getJSONArray(i).get(3) as String, JsonObject::class.java)
+                for (i in 2 until jsonArr.length() step 2) {
+                    val episode = gson.fromJson(jsonArr.getJSONArray(i).get(3) as String, JsonObject::class.java)
                     val thisProgram = Data.programs[episode.get("program_id").asString]
                     val category = Data.programsCategories[thisProgram?.category_id] as HashMap<*, *>?
                     val item = JsonMusic()
@@ -88,9 +88,9 @@ class EpisodesParser (private val parentMediaId: String, private val items: Muta
                         item.offset = (offset["offset"] as Double).toLong()
                     } else {
                         if (Profile.favorites.containsKey(item.program_id)) {
-                            val fav_date = episode.get("date").toString().toLong()
-                            val profile_favorite_updated = (Profile.favorites[item.program_id] as HashMap<*, *>)["last_opened_date"] as Long
-                            if (fav_date > profile_favorite_updated) {
+                            val episodeDate = episode.get("date").toString().toLong()
+                            val lastOpenedDate = (Profile.favorites[item.program_id] as HashMap<*, *>)["last_opened_date"] as Long
+                            if (episodeDate > lastOpenedDate) {
                                 item.offset = -1
                             }
                         }

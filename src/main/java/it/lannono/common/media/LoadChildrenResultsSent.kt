@@ -33,7 +33,7 @@ class LoadChildrenResultsSent(
 
         // On failure the session gets a NETWORK_FAILURE event, and the browser gets a single
         // reconnect item instead of an empty list.
-        fun send_network_failure() {
+        fun sendNetworkFailure() {
             musicService.mediaSession.sendSessionEvent("it.lannono.common.media.session.NETWORK_FAILURE", null)
 
             this.result.sendResult(listOf(musicService.createReconnectMediaItem()))
@@ -197,10 +197,10 @@ class LoadChildrenResultsSent(
                         }
                         // Copies the custom metadata keys into the description extras, since
                         // browsing clients only receive the description.
-                        episodeItems.forEach { video -> if (video.description.extras != null) video.description.extras!!.putAll(video.bundle) }
+                        episodeItems.forEach { item -> if (item.description.extras != null) item.description.extras!!.putAll(item.bundle) }
                     }
                 }
-                val videos = playback.map {
+                val mediaItems = playback.map {
                     val image_uri = Uri.parse(it.image)
                     val album_art = if (image_uri.toString() != "" && image_uri.toString() != "?filter=app") AlbumArtContentProvider.mapUri(
                         Uri.parse(
@@ -232,15 +232,15 @@ class LoadChildrenResultsSent(
                         putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, if (it.type == "episode" && category == "logic") (Data.programs[it.program_id]?.title ?: "") else it.`abstract`)
                     }.build()
                 }
-                videos.forEach { video -> if (video.description.extras != null) video.description.extras!!.putAll(video.bundle) }
+                mediaItems.forEach { item -> if (item.description.extras != null) item.description.extras!!.putAll(item.bundle) }
 
-                if (videos.size > 0) {
+                if (mediaItems.size > 0) {
 
                     // The album root is built from the first item. Only items whose ACTIVE string
                     // is "true" are added; a missing key reads as "null", which is false.
-                    val albumRoot = musicService.browseTree.buildAlbumRoot(videos[0])
+                    val albumRoot = musicService.browseTree.buildAlbumRoot(mediaItems[0])
 
-                    videos.forEach {
+                    mediaItems.forEach {
                         if (it.getString("it.lannono.common.media.METADATA_KEY_ACTIVE").toString().toBoolean()) {
                             albumRoot += it
                         }
@@ -260,7 +260,7 @@ class LoadChildrenResultsSent(
                 }
                 // Same type test that filled episodeItems, so only episode metadata reaches
                 // mediaSource.
-                if (videos[0].getString("it.lannono.common.media.METADATA_KEY_TYPE").toString() == "episode" || videos[0].getString("it.lannono.common.media.METADATA_KEY_TYPE").toString() == "recent")
+                if (mediaItems[0].getString("it.lannono.common.media.METADATA_KEY_TYPE").toString() == "episode" || mediaItems[0].getString("it.lannono.common.media.METADATA_KEY_TYPE").toString() == "recent")
                     episodeItems.forEach { musicService.mediaSource.add(it) }
             }
             // If the tree has no node for parentMediaId, null is sent.
@@ -271,6 +271,6 @@ class LoadChildrenResultsSent(
                     ).toInt()
                 )
             })
-        } else send_network_failure()
+        } else sendNetworkFailure()
     }
 }

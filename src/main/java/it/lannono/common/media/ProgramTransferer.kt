@@ -14,15 +14,15 @@ class ProgramTransferer(private val logic: JsonMusic, private val items: Mutable
 
     override fun invoke(result: String) {
         if (result != "[0]") {
-            val jsonObj = JSONArray(result)
+            val jsonArr = JSONArray(result)
             val gson = Gson()
-            if (jsonObj.length() > 0) {
+            if (jsonArr.length() > 0) {
                 // Entries carry their JSON document at position 3, on every second row starting at 2
-                for (i in 2 until jsonObj.length() step 2) {
-                    val episode = gson.fromJson(jsonObj.getJSONArray(i).get(3) as String, JsonObject::class.java)
+                for (i in 2 until jsonArr.length() step 2) {
+                    val programJson = gson.fromJson(jsonArr.getJSONArray(i).get(3) as String, JsonObject::class.java)
                     val item = JsonMusic()
                     // An _id missing from Data.programs is skipped.
-                    val tmp = Data.programs[episode.get("_id").asString]?.transfer(item) ?: continue
+                    val tmp = Data.programs[programJson.get("_id").asString]?.transfer(item) ?: continue
                     tmp.category_id = logic.id
                     items.add(tmp)
                 }

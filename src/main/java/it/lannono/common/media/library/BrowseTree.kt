@@ -68,10 +68,10 @@ class BrowseTree(
                         // The first active item of an album creates its entry; later items with
                         // the same URL-encoded album name reuse that list, so equal album names
                         // merge.
-                        val albumID = mediaIdToChildren[mediaItem.album.urlEncoded]
+                        val albumChildren = mediaIdToChildren[mediaItem.album.urlEncoded]
                             ?: buildAlbumRoot(mediaItem)
 
-                        albumID.add(mediaItem)
+                        albumChildren.add(mediaItem)
 
                         // Types not listed below, including a missing type, leave the item only
                         // under its album.

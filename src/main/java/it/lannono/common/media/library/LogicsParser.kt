@@ -29,13 +29,13 @@ class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) 
                     || obj.get("content_type").asString == "speakers") {
                     continue
                 }
-                val l = JsonMusic()
-                l.id = id
-                l.type = "logic"
-                l.is_active = true
+                val logic = JsonMusic()
+                logic.id = id
+                logic.type = "logic"
+                logic.is_active = true
                 // Uses a title from logicsTitles when it has one, otherwise the title from the
                 // JSON.
-                l.title = logicsTitles[y] ?: obj.get("title").asString
+                logic.title = logicsTitles[y] ?: obj.get("title").asString
                 val orderBy = obj.get("order_by").asString
 
                 if (obj.get("content_type").asString == "pages" || obj.get("content_type").asString == "programs") {
@@ -71,10 +71,10 @@ class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) 
                         sortType = "date"
                     }
                 }
-                l.sortType = sortType
-                l.sortDir = sortDir
+                logic.sortType = sortType
+                logic.sortDir = sortDir
                 val limit = obj.get("limit").asString
-                l.limit = limit
+                logic.limit = limit
 
                 if (obj.get("content_type").asString == "speakers") {
                     // A list holding only an empty string counts as no categories. IDs are joined
@@ -95,11 +95,11 @@ class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) 
                         tagsData = " AND @tags:{$tags}"
                     }
                 }
-                l.tags = tagsData
+                logic.tags = tagsData
 
                 if (obj.get("image") != null) {
                     val image = obj.get("image").asString
-                    l.image = image
+                    logic.image = image
                 } else {
                     val r = arrayOf("logs", "logics", "groups", Data.groupId, "radios", Data.radioId, id)
                     // Uses the same sort and tag filter as the logic itself, limited to items with
@@ -110,7 +110,7 @@ class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) 
                             val jsonArrById = JSONArray(response)
                             if (jsonArrById.length() > 0) {
                                 // Reads every second element from index 2 and parses element 3 of
-                                // each. Each match overwrites l.image, so the last one wins.
+                                // each. Each match overwrites logic.image, so the last one wins.
                                 for (y in 2 until jsonArrById.length() step 2) {
                                     val objById: JsonObject = gson.fromJson(jsonArrById.getJSONArray(y).get(3) as String, JsonObject::class.java)
                                     val image: String
@@ -127,7 +127,7 @@ class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) 
                                     } else {
                                         image = System.cleanString(objById.get("image").asString)
                                     }
-                                    l.image = image
+                                    logic.image = image
                                 }
                             }
                         }
@@ -137,11 +137,11 @@ class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) 
                     }.join()
                 }
                 val contentType = obj.get("content_type").asString
-                l.content_type = contentType
-                Data.logics[id] = l
+                logic.content_type = contentType
+                Data.logics[id] = logic
 
                 Data.categories[id] = "logic"
-                logicsInHome.add(l)
+                logicsInHome.add(logic)
             }
         }
     }

@@ -18,16 +18,16 @@ class ProgramCategoriesParser(private val categories: MutableList<JsonMusic>) : 
                     // Only categories with status live are kept. Others are neither listed nor
                     // stored in Data.
                     if (progCat["status"] == "live") {
-                        val pc = JsonMusic()
-                        pc.id = progCat["_id"].toString()
-                        pc.type = "podcast"
-                        pc.is_active = true
-                        pc.title = progCat["category"].toString()
+                        val category = JsonMusic()
+                        category.id = progCat["_id"].toString()
+                        category.type = "podcast"
+                        category.is_active = true
+                        category.title = progCat["category"].toString()
                         // Stored as text via toString; IdOrderComparator compares its number.
-                        pc.id_order = progCat["id_order"].toString()
-                        pc.image = ""
-                        categories.add(pc)
-                        Data.categories[pc.id] = "podcast"
+                        category.id_order = progCat["id_order"].toString()
+                        category.image = ""
+                        categories.add(category)
+                        Data.categories[category.id] = "podcast"
                         Data.programsCategories[progCat["_id"].toString()] = progCat
                     }
                 }
