@@ -23,10 +23,7 @@ public final class ContextUpdateTask extends OmsdkTask {
             com.obleno.omsdk.j.c registry = com.obleno.omsdk.j.c.c;
             if (registry != null) {
                 Iterator iterator = Collections.unmodifiableCollection(registry.a).iterator();
-                while (true) {
-                    if (!iterator.hasNext()) {
-                        break;
-                    }
+                while (iterator.hasNext()) {
                     p session = (p) iterator.next();
                     if (this.sessionIds.contains(session.h)) {
                         session.e_2.b(result, duration);

@@ -18,10 +18,7 @@ public final class ImpressionTask extends OmsdkTask {
         com.obleno.omsdk.j.c registry = com.obleno.omsdk.j.c.c;
         if (registry != null) {
             Iterator iterator = Collections.unmodifiableCollection(registry.a).iterator();
-            while (true) {
-                if (!iterator.hasNext()) {
-                    break;
-                }
+            while (iterator.hasNext()) {
                 p session = (p) iterator.next();
                 // Notifies only registered sessions whose id is in this task's set. Unlike a
                 // context update, this runs even when the result is null or empty.

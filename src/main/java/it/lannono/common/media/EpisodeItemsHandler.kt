@@ -40,7 +40,7 @@ internal class EpisodeItemsHandler(
                 // Episodes whose program_id is not in Data.programs are skipped and added nowhere.
                 if (program != null) {
 
-                    val category = Data.programsCategories[(program as JsonMusic).category_id] as HashMap<*, *>
+                    val category = Data.programsCategories[program.category_id] as HashMap<*, *>
 
                     val jsonMediaItemEpisode = JsonMusic()
                     jsonMediaItemEpisode.id = System.cleanString(episodeJson["_id"].toString())

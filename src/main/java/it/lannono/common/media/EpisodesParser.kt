@@ -74,7 +74,7 @@ class EpisodesParser (private val parentMediaId: String, private val items: Muta
                     } else {
                         item.image = System.cleanString(episode.get("image").asString)
                     }
-                    item.attach = OblenoAdStreamManager.Companion.decorateUrl(episode.get("file").asString).toString()
+                    item.attach = OblenoAdStreamManager.decorateUrl(episode.get("file").asString).toString()
                     // Hashed from the raw file URL, not the decorated attach URL, so it matches
                     // the Profile.offsets key below.
                     item.player_id = System.md5(episode.get("file").asString)

@@ -43,7 +43,7 @@ class ParsedItemsCallback (private val items : MutableList<JsonMusic>)
 
                             // program and category are null for an unknown program_id.
                             val program =
-                                Data.programs[episodeJson.get("program_id").asString] as JsonMusic?
+                                Data.programs[episodeJson.get("program_id").asString]
                             val category =
                                 Data.programsCategories[program?.category_id] as HashMap<String, Any>?
 

@@ -24,10 +24,8 @@ class PrepareFromMediaIdLambda (private val musicService: MusicService, private 
                     )
                         ?: C.TIME_UNSET
 
-                val playbackPreparer = preparer
-
                 musicService.preparePlaylist(
-                    metadataList = playbackPreparer.buildPlaylist(itemToPlay),
+                    metadataList = preparer.buildPlaylist(itemToPlay),
                     itemToPlay = itemToPlay,
                     playWhenReady = playWhenReady,
                     playbackStartPositionMs = playbackStartPositionMs

@@ -22,9 +22,9 @@ class ProgramTransferer(private val logic: JsonMusic, private val items: Mutable
                     val programJson = gson.fromJson(jsonArr.getJSONArray(i).get(3) as String, JsonObject::class.java)
                     val item = JsonMusic()
                     // An _id missing from Data.programs is skipped.
-                    val tmp = Data.programs[programJson.get("_id").asString]?.transfer(item) ?: continue
-                    tmp.category_id = logic.id
-                    items.add(tmp)
+                    Data.programs[programJson.get("_id").asString]?.transfer(item) ?: continue
+                    item.category_id = logic.id
+                    items.add(item)
                 }
             }
         }

@@ -208,10 +208,10 @@ class Plugin: CordovaPlugin() {
                     // The value 0 means resume from the last recorded remainingTime. Any other
                     // value is a fresh duration in seconds. A value that is not an Int makes the
                     // cast throw, which the catch reports as JSON_EXCEPTION.
-                    if (data?.get(0) == 0) {
+                    if (data.get(0) == 0) {
                         resumeCountdown(callbackContext)
                     } else {
-                        startCountdown((data?.get(0) as Int), callbackContext)
+                        startCountdown((data.get(0) as Int), callbackContext)
                     }
                 }
 
@@ -456,7 +456,7 @@ class Plugin: CordovaPlugin() {
             adManager?.also {
             val adManagerSettings = AdManagerSettings.Builder()
                 .videoViewId(1)
-                .adPlayerInstance(player!! as AdPlayer)
+                .adPlayerInstance(player!!)
                 .build()
 
                 it.adManagerSettings = adManagerSettings
@@ -759,7 +759,7 @@ class Plugin: CordovaPlugin() {
             // The companion dialog and progress bar are set up only on the first two
             // initialization states, and only once while the dialog is showing.
             if (adEvent.type == AdEvent.Type.State.FirstAdWillInitialize || adEvent.type == AdEvent.Type.State.Initialized) {
-                if (adEvent?.ad?.hasCompanion == true) {
+                if (adEvent.ad?.hasCompanion == true) {
                     if (!dlg.isShowing) {
                         dlg.show()
                         val duration = adEvent.ad?.duration?.toInt()
@@ -785,7 +785,7 @@ class Plugin: CordovaPlugin() {
                 } else {
                     // This is only reached when hasCompanion is not true. The explicit false check
                     // leaves events with a null ad untouched.
-                    if (adEvent?.ad?.hasCompanion == false) {
+                    if (adEvent.ad?.hasCompanion == false) {
                         if (dlg.isShowing) {
                             dlg.dismiss()
                             advImageView.visibility = View.VISIBLE

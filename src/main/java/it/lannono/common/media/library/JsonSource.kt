@@ -33,7 +33,7 @@ fun MediaMetadataCompat.Builder.from(jsonMusic: JsonMusic): MediaMetadataCompat.
     artist = jsonMusic.category_id
     // Uses attach first, then file, then file_last_episode. If all three are empty, the URI is "".
     mediaUri =
-        if(jsonMusic.attach!="") jsonMusic.attach else if(jsonMusic.file!="") jsonMusic.file else if (jsonMusic.file_last_episode!="") jsonMusic.file_last_episode else "".toString()
+        if(jsonMusic.attach!="") jsonMusic.attach else if(jsonMusic.file!="") jsonMusic.file else if (jsonMusic.file_last_episode!="") jsonMusic.file_last_episode else ""
     // item_active
     putString("it.lannono.common.media.METADATA_KEY_ACTIVE", jsonMusic.is_active.toString())
     albumArtUri = jsonMusic.image

@@ -16,14 +16,14 @@ class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) 
         var tagsData = ""
         var dateType: String
         if (jsonArr.length() > 0) {
-            for (y in 0 until jsonArr.length() step 1) {
+            for (y in 0 until jsonArr.length()) {
                 // Reset on every entry so that one logic's tag filter does not carry over to the
                 // next.
                 tagsData = ""
                 val obj: JsonObject = gson.fromJson(jsonArr.get(y) as String, JsonObject::class.java)
                 // logicsIds and logicsTitles are indexed by the same position as jsonArr, so the
                 // three must stay in step.
-                val id = logicsIds[y] as String
+                val id = logicsIds[y]
 
                 if (obj.get("content_type").asString == "pages" || obj.get("content_type").asString == "pages_articles"
                     || obj.get("content_type").asString == "speakers") {
@@ -73,8 +73,7 @@ class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) 
                 }
                 logic.sortType = sortType
                 logic.sortDir = sortDir
-                val limit = obj.get("limit").asString
-                logic.limit = limit
+                logic.limit = obj.get("limit").asString
 
                 if (obj.get("content_type").asString == "speakers") {
                     // A list holding only an empty string counts as no categories. IDs are joined
@@ -98,15 +97,12 @@ class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) 
                 logic.tags = tagsData
 
                 if (obj.get("image") != null) {
-                    val image = obj.get("image").asString
-                    logic.image = image
+                    logic.image = obj.get("image").asString
                 } else {
-                    val r = arrayOf("logs", "logics", "groups", Data.groupId, "radios", Data.radioId, id)
                     // Uses the same sort and tag filter as the logic itself, limited to items with
                     // status live.
-                    val get = Data.get(r, "search", "0", "1", sortType, "-inf", "+inf", "@status:live$tagsData", sortDir)
-                    get.thenAccept { response ->
-                        if (response as String != "[0]") {
+                    Data.get(arrayOf("logs", "logics", "groups", Data.groupId, "radios", Data.radioId, id), "search", "0", "1", sortType, "-inf", "+inf", "@status:live$tagsData", sortDir).thenAccept { response ->
+                        if (response != "[0]") {
                             val jsonArrById = JSONArray(response)
                             if (jsonArrById.length() > 0) {
                                 // Reads every second element from index 2 and parses element 3 of
@@ -136,8 +132,7 @@ class LogicsParser(private val logicsInHome: MutableList<JsonMusic>) : (String) 
                         null
                     }.join()
                 }
-                val contentType = obj.get("content_type").asString
-                logic.content_type = contentType
+                logic.content_type = obj.get("content_type").asString
                 Data.logics[id] = logic
 
                 Data.categories[id] = "logic"

@@ -1,6 +1,5 @@
 package it.lannono.common.media.library
 
-import com.google.gson.Gson
 import org.json.JSONArray
 
 /**
@@ -11,9 +10,8 @@ class ProgramCategoriesParser(private val categories: MutableList<JsonMusic>) : 
         // "[0]" is treated as an empty result and leaves the list untouched.
         if (catsData != "[0]") {
             val jsonArrCat = JSONArray(catsData)
-            val gson = Gson()
             if (jsonArrCat.length() > 0) {
-                for (y in 0 until jsonArrCat.length() step 1) {
+                for (y in 0 until jsonArrCat.length()) {
                     val progCat = System.stringToHashMap(jsonArrCat.get(y) as String)
                     // Only categories with status live are kept. Others are neither listed nor
                     // stored in Data.
