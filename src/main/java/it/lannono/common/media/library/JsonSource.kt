@@ -118,17 +118,17 @@ class JsonSource(
                 // The steps must keep this order. getLive reads Data.radioSettings and getLogics
                 // reads Data.appSettings, so both must be filled before the content requests run.
                 Data.radioSettings = getRadioSettings()
-            } catch (ioException: Exception) {
+            } catch (exception: Exception) {
                 return@withContext null
             }
             try {
                 Data.appSettings = getAppSettings()
-            } catch (ioException: Exception) {
+            } catch (exception: Exception) {
                 return@withContext null
             }
             try {
                 Data.speakers = getSpeakers()
-            } catch (ioException: Exception) {
+            } catch (exception: Exception) {
                 return@withContext null
             }
             // This runs before getPlaylists, which reads Profile.userID and Profile.playlists.
@@ -138,7 +138,7 @@ class JsonSource(
                 // logics, program categories and playlists. Any exception here, including a cast
                 // failure inside a handler, discards the whole catalog.
                 getLive() + getPrograms() + getLogics() + getProgramCategories() + getPlaylists()
-            } catch (ioException: Exception) {
+            } catch (exception: Exception) {
                 return@withContext null
             }
             val mediaMetadataCompats = musicCat.map { music ->
